@@ -100,8 +100,8 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
         AlarmManager alarmManager = getAlarmManager(context);
 
         PendingIntent operation = createPendingIntent(context, notificationId, intent);
-        // RTC takes wall-clock milliseconds and does not wake the device. set() may also deliver
-        // late, so the notification can appear after `when`.
-        alarmManager.set(AlarmManager.RTC, when, operation);
+        // RTC_WAKEUP takes wall-clock milliseconds and wakes the device. set() may deliver late,
+        // so the notification can appear after `when`.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, when, operation);
     }
 }

@@ -179,7 +179,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
 
         PendingIntent operation = createPendingIntent(context, notificationId, intent);
         // Unlike the pre-O set(), this fires at the exact time and is also allowed while the
-        // device is idle. `when` is wall-clock milliseconds.
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, when, operation);
+        // device is idle. `when` is wall-clock milliseconds; RTC_WAKEUP wakes a sleeping device.
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, operation);
     }
 }

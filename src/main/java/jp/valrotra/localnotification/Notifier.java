@@ -106,8 +106,7 @@ public class Notifier
         if (light)
         {
             // Blue light, 1000 ms on and 1000 ms off.
-            builder.setDefaults(Notification.DEFAULT_LIGHTS)
-                .setLights(Color.BLUE, 1000, 1000);
+            builder.setLights(Color.BLUE, 1000, 1000);
         }
 
         if (!TextUtils.isEmpty(contentTitle))

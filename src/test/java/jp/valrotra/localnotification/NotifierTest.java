@@ -117,7 +117,7 @@ public class NotifierTest
         send(7, "Stamina");
         ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(when, alarm.getTriggerAtMs());
-        assertEquals(AlarmManager.RTC, alarm.getType());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
         assertEquals(true, alarm.isAllowWhileIdle());
         assertEquals(NotificationAlarmBroadcastReceiverForO.class.getName(), target(alarm));
@@ -222,6 +222,7 @@ public class NotifierTest
             ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
             assertNull(alarms.peekNextScheduledAlarm());
             assertEquals(NotificationAlarmBroadcastReceiver.class.getName(), target(alarm));
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 
             alarm.operation.send();
             shadowOf(Looper.getMainLooper()).idle();
