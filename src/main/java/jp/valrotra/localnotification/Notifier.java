@@ -75,14 +75,14 @@ public class Notifier
      * @param when 通知の時刻(ミリ秒単位)
      * @param sound サウンド設定（ON/OFF)
      * @param light ライト設定（ON/OFF)
-     * @param consider フルスクリーン表示設定（ON/OFF)
+     * @param fullScreen フルスクリーン表示設定（ON/OFF)
      * @param notificationId Notification ID
      * @param activity 通知のクリック時に起動するアクティビティ
      * @param contentTitle 通知のタイトル
      * @param contentText 通知の本文
      */
     private void configureBuilder(NotificationCompat.Builder builder,
-                                  int smallIconResId, long when, boolean sound, boolean light, boolean consider,
+                                  int smallIconResId, long when, boolean sound, boolean light, boolean fullScreen,
                                   int notificationId, Activity activity, String contentTitle, String contentText)
     {
         // The package name is the fallback ticker, title and text. Non-empty contentTitle and
@@ -136,7 +136,7 @@ public class Notifier
         builder.setContentIntent(pendingIntent);
 
         // The full-screen intent reuses the tap intent, with high priority set.
-        if (consider) builder.setFullScreenIntent(pendingIntent, true);
+        if (fullScreen) builder.setFullScreenIntent(pendingIntent, true);
     }
 
     /**
@@ -192,10 +192,10 @@ public class Notifier
         }
     }
 
-    public String createNotificationChannel(String channelId, String channelName, int actualImportance,
-                                            boolean isDoNotDisturb, @Nullable String channelDescription, @Nullable String channelGroupId,
+    public String createNotificationChannel(String channelId, String channelName, int importance,
+                                            boolean bypassDnd, @Nullable String channelDescription, @Nullable String channelGroupId,
                                             @Nullable String channelGroupName, int lockscreenVisibility,
-                                            boolean canShowBade, boolean enableVibration, boolean enableLights)
+                                            boolean canShowBadge, boolean enableVibration, boolean enableLights)
     {
         // Channels exist only from O. In that case, or without a manager, an empty string is
         // returned instead of a channel id.
@@ -221,23 +221,23 @@ public class Notifier
                 {
                     channel = c;
                     channel.setName(channelName);
-                    channel.setImportance(actualImportance);
+                    channel.setImportance(importance);
                     break;
                 }
             }
             if (channel == null)
             {
                 // No id matched, so a new channel is made with exactly channelId.
-                channel = new NotificationChannel(channelId, channelName, actualImportance);
+                channel = new NotificationChannel(channelId, channelName, importance);
             }
         }
         else
         {
-            channel = new NotificationChannel(channelId, channelName, actualImportance);
+            channel = new NotificationChannel(channelId, channelName, importance);
         }
         // The settings below apply to both existing and new channels. The platform may keep some
         // settings of a channel that already exists.
-        channel.setBypassDnd(isDoNotDisturb);
+        channel.setBypassDnd(bypassDnd);
         if (channelDescription != null)
         {
             channel.setDescription(channelDescription);
@@ -251,7 +251,7 @@ public class Notifier
             channel.setGroup(channelGroupId);
         }
         channel.setLockscreenVisibility(lockscreenVisibility);
-        channel.setShowBadge(canShowBade);
+        channel.setShowBadge(canShowBadge);
         channel.enableVibration(enableVibration);
         if (enableVibration)
         {
@@ -282,14 +282,14 @@ public class Notifier
         // Shortcut with sound, light and full-screen all turned off.
         final boolean sound = false;
         final boolean light = false;
-        final boolean consider = false;
+        final boolean fullScreen = false;
         return sendNotification(notificationId, when, contentTitle, contentText,
-            smallIconResId, activity, sound, light, consider, channelId);
+            smallIconResId, activity, sound, light, fullScreen, channelId);
     }
 
     public int sendNotification(int notificationId, long when, String contentTitle,
                                 String contentText, int smallIconResId, Activity activity, boolean sound, boolean light,
-                                boolean consider, String channelId)
+                                boolean fullScreen, String channelId)
     {
         // Checked before anything is built or scheduled, so a missing WAKE_LOCK permission leaves
         // no alarm behind.
@@ -298,7 +298,7 @@ public class Notifier
             throw new SecurityException("Don't have WAKE_LOCK permission");
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        configureBuilder(builder, smallIconResId, when, sound, light, consider,
+        configureBuilder(builder, smallIconResId, when, sound, light, fullScreen,
             notificationId, activity, contentTitle, contentText);
         Notification n = builder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
