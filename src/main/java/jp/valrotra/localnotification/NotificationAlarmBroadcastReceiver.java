@@ -36,9 +36,7 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
 
     private Intent createNotificationIntent(Context context, Notification n, String contentTitle, String contentText, int notificationId)
     {
-        @SuppressWarnings("unchecked")
-        Class intentServiceClass = getClass();
-        Intent notificationAlarmBroadcastReceiverIntent = new Intent(context, intentServiceClass);
+        Intent notificationAlarmBroadcastReceiverIntent = new Intent(context, getClass());
         notificationAlarmBroadcastReceiverIntent.putExtra("extra_notification", n);
         notificationAlarmBroadcastReceiverIntent.putExtra("extra_content_title", contentTitle);
         notificationAlarmBroadcastReceiverIntent.putExtra("extra_content_text", contentText);
@@ -61,11 +59,9 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
 
     public PendingIntent getOperation(Context context, int notificationId)
     {
-        @SuppressWarnings("unchecked")
-        Class intentServiceClass = getClass();
         // Extras are left out because Intent matching ignores them. The same class and request
         // code are enough for AlarmManager.cancel to find the alarm set by setAlarm.
-        Intent nonSetupIntent = new Intent(context, intentServiceClass);
+        Intent nonSetupIntent = new Intent(context, getClass());
         return createPendingIntent(context, notificationId, nonSetupIntent);
     }
 
@@ -78,8 +74,7 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        int v = Build.VERSION.SDK_INT;
-        if (v < Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Bundle extras = intent.getExtras();
             // Expects the extras written by createNotificationIntent. An intent with no extras

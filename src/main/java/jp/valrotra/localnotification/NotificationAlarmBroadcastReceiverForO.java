@@ -65,9 +65,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
     private Intent createNotificationIntent(Context context, Notification n, String contentTitle,
                                             String contentText, NotificationChannel nc, int notificationId)
     {
-        @SuppressWarnings("unchecked")
-        Class intentServiceClass = getClass();
-        Intent notificationAlarmBroadcastReceiverIntent = new Intent(context, intentServiceClass);
+        Intent notificationAlarmBroadcastReceiverIntent = new Intent(context, getClass());
         notificationAlarmBroadcastReceiverIntent.putExtra("extra_notification", n);
         notificationAlarmBroadcastReceiverIntent.putExtra("extra_content_title", contentTitle);
         notificationAlarmBroadcastReceiverIntent.putExtra("extra_content_text", contentText);
@@ -111,11 +109,9 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
      */
     public PendingIntent getOperation(Context context, int notificationId)
     {
-        @SuppressWarnings("unchecked")
-        Class intentServiceClass = getClass();
         // No extras are needed. Matching uses the class and the request code, so this finds the
         // alarm that setAlarm registered for notificationId.
-        Intent nonSetupIntent = new Intent(context, intentServiceClass);
+        Intent nonSetupIntent = new Intent(context, getClass());
         return createPendingIntent(context, notificationId, nonSetupIntent);
     }
 
@@ -145,10 +141,9 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        int v = Build.VERSION.SDK_INT;
         // Below O this receiver does nothing. Those versions are scheduled through
         // NotificationAlarmBroadcastReceiver.
-        if (v >= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Assumes the extras written by createNotificationIntent. A broadcast without extras
             // throws here.

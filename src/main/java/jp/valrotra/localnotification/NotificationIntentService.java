@@ -74,9 +74,8 @@ public class NotificationIntentService extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        Object systemService = getSystemService(Context.NOTIFICATION_SERVICE);
         // Set before any onHandleIntent call, because IntentService runs onCreate first.
-        notificationManager = (NotificationManager) systemService;
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**

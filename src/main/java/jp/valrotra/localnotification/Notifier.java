@@ -40,8 +40,7 @@ public class Notifier
         // condition.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            Object service = context.getSystemService(Context.NOTIFICATION_SERVICE);
-            platformNotificationManager = (NotificationManager) service;
+            platformNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         else
         {
@@ -55,17 +54,14 @@ public class Notifier
      */
     private AlarmCancelable getAlarmReceiver()
     {
-        AlarmCancelable receiver = null;
-        int v = Build.VERSION.SDK_INT;
-        if (v >= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            receiver = NotificationAlarmBroadcastReceiverForO.create();
+            return NotificationAlarmBroadcastReceiverForO.create();
         }
         else
         {
-            receiver = NotificationAlarmBroadcastReceiver.create();
+            return NotificationAlarmBroadcastReceiver.create();
         }
-        return receiver;
     }
 
     /**
@@ -151,8 +147,7 @@ public class Notifier
 
     public void cancelAllShownNotification()
     {
-        int v = Build.VERSION.SDK_INT;
-        if (v >= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             platformNotificationManager.cancelAll();
         }
@@ -181,8 +176,7 @@ public class Notifier
 
     public void cancelShownNotification(int notificationId)
     {
-        int v = Build.VERSION.SDK_INT;
-        if (v >= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             platformNotificationManager.cancel(notificationId);
         }
