@@ -14,7 +14,7 @@ import android.os.Bundle;
 /**
  * 指定した時間にローカルプッシュを表示するための Receiver
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver implements AlarmCancelable
 {
 

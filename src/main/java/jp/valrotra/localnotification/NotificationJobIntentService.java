@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
@@ -13,7 +14,7 @@ import androidx.core.app.JobIntentService;
 /**
  * Android O 以降でプッシュ通知を送信する JobIntentService
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class NotificationJobIntentService extends JobIntentService
 {
     /**
